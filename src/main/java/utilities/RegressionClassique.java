@@ -1,0 +1,236 @@
+package utilities;
+
+import java.util.ArrayList;
+
+/**
+ * Polynomial least-squares fit, solved by Gaussian elimination on the normal equations. The matrix
+ * is used from index 1 and the coefficients are returned constant term first.
+ */
+public class RegressionClassique {
+
+    private int degree;
+    private int nbCoeff;
+    private int nbPts = 0;
+    private double moyenneX, moyenneY, moyenneXY, varianceX, varianceY,
+            covariance, correlation;
+    private double[] coefficents;
+    private double[][] matrice;
+    private boolean computed;
+    private ArrayList<Double> x; // values of X : abscisse
+    private ArrayList<Double> y; // values of Y : ordonnee
+    private ArrayList<Double> s;
+    private ArrayList<Double> w;
+
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    public RegressionClassique(int degree) {
+        this.degree = degree;
+        // A degree-d polynomial has d+1 coefficients.
+        this.nbCoeff = this.degree + 1;
+        this.coefficents = new double[this.nbCoeff];
+        computed = false;
+
+        this.x = new ArrayList<Double>();
+        this.y = new ArrayList<Double>();
+        this.s = new ArrayList<Double>();
+        this.w = new ArrayList<Double>();
+
+    }
+
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    // ///////////////////////////////////////////////////////////////////
+    public double[] getCoefficent() {
+// initialisation de la matrice
+
+        int i, j;
+
+        // Row count is nbCoeff+1 for 1-based rows. The column count depends on nbPts and must
+        // reach degree+3 (degree+2 for the right-hand side), so few points with a high degree
+        // throw ArrayIndexOutOfBounds.
+        this.matrice = new double[this.nbCoeff + 1][(int) (Math
+                .floor(this.nbPts / 2.) + 2)];
+        // fillSWM appends to s and w without clearing them, so a second call adds sums after the
+        // old ones and get(i+j-2) reads the old sums.
+        this.fillSWM();
+
+// transfer S dans M
+        for (i = 1; i <= this.degree + 1; i++) {
+            for (j = 1; j <= this.degree + 1; j++) {
+                this.matrice[i][j] = this.s.get(i + j - 2);
+            }
+        }
+
+// Mettre nbPts en position [1][1]
+        this.matrice[1][1] = this.nbPts;
+        double v = 0;
+        for (int k = 1; k <= this.nbCoeff - 1; k++) {
+            v = this.matrice[k][k];
+            // A zero pivot triggers a search for a lower row to swap in. When none is found the
+            // system is singular and null is returned.
+            if (v == 0.0) {
+                v = this.permutation(k);
+                if (v == 0.0) {
+                    return null;
+                }
+            }
+            for (i = k + 1; i <= this.nbCoeff; i++) {
+                for (j = k + 1; j <= this.nbCoeff + 1; j++) {
+                    {
+                        this.matrice[i][j] = this.matrice[i][j]
+                                - this.matrice[i][k] * this.matrice[k][j] / v;
+                    }
+                }
+            }
+        }
+
+        if (this.matrice[this.nbCoeff][this.nbCoeff] == 0) {
+            return null;
+        }
+
+        // back substitution
+        this.x.set(this.nbCoeff, this.matrice[this.nbCoeff][this.nbCoeff
+                + 1] / this.matrice[this.nbCoeff][this.nbCoeff]);
+        for (i = this.nbCoeff - 1; i >= 1; i--) {
+            double sx = 0;
+            for (j = i + 1; j <= this.nbCoeff; j++) {
+                sx = sx + this.matrice[i][j] * this.x.get(j);
+            }
+            this.x.set(i, (this.matrice[i][this.nbCoeff + 1] - sx) / this.matrice[i][i]);
+        }
+
+        int k;
+        // Reverses the solution order through y, which also overwrites the ordinates. Later
+        // statistics then read the altered lists.
+        for (k = 1; k <= this.nbCoeff; k++) {
+            this.y.set(k, this.x.get(this.nbCoeff - k + 1));
+        }
+
+        for (k = 1; k <= this.nbCoeff; k++) {
+            this.x.set(k, this.y.get(k));
+        }
+
+        for (i = 1; i <= this.nbCoeff; i++) {
+            this.coefficents[i - 1] = this.x.get(i);
+        }
+
+        this.computeStats();
+
+        return (this.coefficents);
+    }
+
+    // /////////////////////////////////////////////////
+    public void addPoint(double abscisse, double ordonnee) {
+        this.x.add(abscisse);
+        this.y.add(ordonnee);
+        this.nbPts++;
+    }
+
+// ////////////////////////////////////////////////
+    public void computeStats() {
+
+        // Stats are computed only once per object. clear() does not reset computed or the sums.
+        if (!this.computed) {
+
+            this.computed = true;
+
+            assert (this.nbPts != 0);
+            for (int i = 0; i < this.nbPts; i++) {
+                this.moyenneX += (double) this.x.get(i);
+                this.moyenneY += (double) this.y.get(i);
+                this.moyenneXY += (double) this.x.get(i) * this.y.get(i);
+                this.varianceX += (double) this.x.get(i) * this.x.get(i);
+                this.varianceY += (double) this.y.get(i) * this.y.get(i);
+            }
+
+            this.moyenneX /= this.nbPts;
+            this.moyenneY /= this.nbPts;
+            this.moyenneXY /= this.nbPts;
+            // Variance as E[x²] − mean², e.g. x = {1, 3} gives 5 − 4 = 1.
+            this.varianceX = this.varianceX / this.nbPts - this.moyenneX
+                    * this.moyenneX;
+            this.varianceY = this.varianceY / this.nbPts - this.moyenneY
+                    * this.moyenneY;
+            this.covariance = this.moyenneXY - this.moyenneX * this.moyenneY;
+            // When either variance is zero this divides by zero, giving NaN or infinity.
+            this.correlation = this.covariance / Math.sqrt(this.varianceX)
+                    / Math.sqrt(this.varianceY);
+
+        }
+    }
+
+    // ///////////////////////////////////////////////////////////
+    private double permutation(int k) {
+        int li;
+// on inverse les lignes jusqu'a trouver une valeur non nulle
+// a la position [k][k]
+// on commence par la ligne k
+        int q = 0;
+        li = k;
+
+        // Only rows from k down are searched, because rows above are already reduced.
+        do {
+            if (this.matrice[li][k] != 0) {
+// on a trouve une ligne ou il y a une valeur non nulle
+// on interchange la ligne initiale et la ligne trouvee
+                for (int i = 1; i <= this.nbCoeff + 1; i++) {
+                    double aux = this.matrice[k][i];
+                    this.matrice[k][i] = this.matrice[li][i];
+                    this.matrice[li][i] = aux;
+                }
+                return (this.matrice[k][k]);
+            }
+// on espère trouver une ligne en dessous ou cette valeur est non nulle
+            q++;
+            li = q + k;
+        } while (li != this.nbCoeff + 1);
+// si on est sorti du do while c' est qu'on n'a rien trouve
+        return 0.0;
+
+    }
+
+    // /////////////////////////////////////////////////////
+    private void fillSWM() {
+// on effectue la somme S_k = somme de 1 a nbPts de x_i^k
+
+        for (int k = 0; k <= 2 * this.degree; k++) {
+            this.s.add(0.);
+            if (k <= this.degree) {
+                this.w.add(0.);
+            }
+            for (int i = 0; i < this.nbPts; i++) {
+                this.s.set(k, this.s.get(k)
+                        + Math.pow(this.x.get(i), k));
+                if (k <= this.degree) {
+                    this.w.set(k, this.w.get(k)
+                            + this.y.get(i) * Math.pow(this.x.get(i), k));
+                }
+            }
+            if (k <= this.degree) {
+// on met la somme Y_k a droite du systeme (objet W)
+// on remplit  la k+1 ligne de M_3 
+                this.matrice[k + 1][this.degree + 2] = this.w.get(k);
+            }
+        }
+    }
+
+// /////////////////////////////////
+    public double getCorrelation() {
+        return Math.abs(this.correlation);
+    }
+
+    public void clear() {
+        this.nbPts = 0;
+        this.coefficents = new double[this.nbCoeff];
+        this.x.clear();
+        this.y.clear();
+        this.s.clear();
+        this.w.clear();
+    }
+
+}
