@@ -3,6 +3,7 @@ package root.analyser;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.ImageCanvas;
+import ij.gui.ProgressBar;
 import ij.plugin.BrowserLauncher;
 import ij.process.ImageProcessor;
 
@@ -1233,9 +1234,10 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
 
         JPanel downPanel = new JPanel(new GridLayout(1, 1));
         downPanel.add(selectImageButton, "Select");
-        JPanel upPanel = new JPanel(new GridLayout(1, 2));
+        JPanel upPanel = new JPanel(new GridLayout(1, 3));
         upPanel.add(getPreviousImageButton, "Previous");
         upPanel.add(getNextImageButton, "Next");
+        upPanel.add(getLastImageButton, "Last");
 
         JPanel actPanel = new JPanel(new GridLayout(4, 2));
         actPanel.add(doButton, "Compute");
