@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Polynomial least-squares fit, solved by Gaussian elimination on the normal equations. The matrix
- * is used from index 1 and the coefficients are returned constant term first.
+ * is used from index 1 and the coefficients are returned highest degree first.
  */
 public class RegressionClassique {
 
@@ -50,14 +50,14 @@ public class RegressionClassique {
 
         int i, j;
 
-        // Row count is nbCoeff+1 for 1-based rows. The column count depends on nbPts and must
-        // reach degree+3 (degree+2 for the right-hand side), so few points with a high degree
-        // throw ArrayIndexOutOfBounds.
-        this.matrice = new double[this.nbCoeff + 1][(int) (Math
-                .floor(this.nbPts / 2.) + 2)];
+        // 1-based rows and columns: nbCoeff+1 rows, and nbCoeff+2 columns so that column
+        // degree+2 holds the right-hand side.
+        this.matrice = new double[this.nbCoeff + 1][this.nbCoeff + 2];
         // fillSWM appends to s and w without clearing them, so a second call adds sums after the
         // old ones and get(i+j-2) reads the old sums.
         this.fillSWM();
+        // Taken now, from the points as given, because the solution below reuses x and y.
+        this.computeStats();
 
 // transfer S dans M
         for (i = 1; i <= this.degree + 1; i++) {
@@ -105,8 +105,7 @@ public class RegressionClassique {
         }
 
         int k;
-        // Reverses the solution order through y, which also overwrites the ordinates. Later
-        // statistics then read the altered lists.
+        // Reverses the solution order through y, which also overwrites the ordinates.
         for (k = 1; k <= this.nbCoeff; k++) {
             this.y.set(k, this.x.get(this.nbCoeff - k + 1));
         }
@@ -118,8 +117,6 @@ public class RegressionClassique {
         for (i = 1; i <= this.nbCoeff; i++) {
             this.coefficents[i - 1] = this.x.get(i);
         }
-
-        this.computeStats();
 
         return (this.coefficents);
     }
