@@ -328,7 +328,7 @@ public class Root extends ImagePlus {
 				int val = byteip.get(x, y);
 				if (val == 255) {
 					int col = cip.get(x, y);
-					cip.set(x, y, DensityColor.setColor((short) 200, DensityColor.getBlue(col), DensityColor.getGreen(col)));
+					cip.set(x, y, DensityColor.setColor((short) 200, DensityColor.getGreen(col), DensityColor.getBlue(col)));
 				}
 			}
 		}
@@ -655,9 +655,11 @@ public class Root extends ImagePlus {
 		DeepRoot80Min = (int) (100d * counter80.getDeepRootMinSize() / CalibrationFactor + 0.5) / 100d;
 		DeepRoot80Max = (int) (100d * counter80.getDeepRootMaxSize() / CalibrationFactor + 0.5) / 100d;
 
-		NativeProcessor = corrector.get(NativeProcessor);
+		// The rotated copy is kept apart, so that running this step again rotates the stored crop
+		// only once.
+		ImageProcessor rotatedNativeProcessor = corrector.get(NativeProcessor);
 
-		CompositeProcessor1 = add(NativeProcessor, WorkProcessor);
+		CompositeProcessor1 = add(rotatedNativeProcessor, WorkProcessor);
 
 		SegmentationWitnessImagePlus = new ImagePlus("segmentation witness", CompositeProcessor1);
 		SegmentationWitnessImagePlus.show();

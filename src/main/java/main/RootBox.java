@@ -699,8 +699,7 @@ public class RootBox {
 				Double d = Double.valueOf(0);
 				this.bandDensities.add(d);
 			}
-			// The next band starts at h1 + 1, so row h1 is counted in neither band.
-			h0 = h1 + 1;
+			h0 = h1;
 			h1 = h0 + bandheight;
 		}
 	}

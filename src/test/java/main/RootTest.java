@@ -1,6 +1,8 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.process.ByteProcessor;
@@ -11,7 +13,14 @@ import java.util.List;
 
 import org.junit.Test;
 
+import utilities.DensityColor;
+
 public class RootTest {
+
+	private static Root root() {
+		return new Root(RootImages.rootSystem(300, 600), 25, 25, 250, 550, 100, 250, 100, 100, 400, 5, 0, 100, 0.2, 0,
+				3, 2, 100, 50.0, true);
+	}
 
 	@Test
 	public void deepRootDiametersAreTheBarWidths() {
@@ -46,5 +55,48 @@ public class RootTest {
 		assertEquals(12, densities.size());
 		for (double d : densities)
 			assertTrue(d >= 0 && d <= 1);
+	}
+
+	@Test
+	public void rootRowOnABandBoundaryIsCountedInTheNextBand() {
+		ImageProcessor mask = RootImages.mask(300, 600);
+		RootBox box = new RootBox(mask, 2, 2, 50);
+		int row = box.getUpperCompartmentY() + 50;
+		ImageProcessor emptied = mask.duplicate();
+		for (int x = 0; x < 300; x++)
+			emptied.set(x, row, 0);
+		RootBox other = new RootBox(emptied, 2, 2, 50);
+		assertEquals(box.getUpperCompartmentY(), other.getUpperCompartmentY());
+		assertEquals(box.getBetweenCompartmentsY(), other.getBetweenCompartmentsY());
+		assertEquals(box.getBandDensities().get(0), other.getBandDensities().get(0));
+		assertTrue(box.getBandDensities().get(1) > other.getBandDensities().get(1));
+	}
+
+	@Test
+	public void segmentationWitnessTintsRootPixelsRed() {
+		Root r = root();
+		r.processFirstStep();
+		r.processSecondStep();
+		ImageProcessor witness = r.getSegmentationWitnessImagePlus().getProcessor();
+		int col = witness.get(witness.getWidth() / 2, witness.getHeight() / 2);
+		assertEquals(200, DensityColor.getRed(col));
+		assertEquals(RootImages.ROOT.getGreen(), DensityColor.getGreen(col));
+		assertEquals(RootImages.ROOT.getBlue(), DensityColor.getBlue(col));
+		r.removeSecondStep();
+		r.removeFirstStep();
+	}
+
+	@Test
+	public void secondStepRunTwiceGivesTheSameWitness() {
+		Root r = root();
+		r.processFirstStep();
+		r.processSecondStep();
+		assertNotEquals(0.0, r.getRootSystemDeviation(), 0);
+		int[] first = (int[]) r.getSegmentationWitnessImagePlus().getProcessor().getPixels();
+		r.removeSecondStep();
+		r.processSecondStep();
+		assertArrayEquals(first, (int[]) r.getSegmentationWitnessImagePlus().getProcessor().getPixels());
+		r.removeSecondStep();
+		r.removeFirstStep();
 	}
 }
