@@ -226,21 +226,22 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
     }
 
     /**
-     * Keeps a rotated duplicate as the clean source for redraws and draws overlays on the given
-     * image.
+     * Turns the given image to portrait, keeps a duplicate as the clean source for redraws and
+     * draws overlays on the given image.
      */
     public RootSystemAnalyzer(ImagePlus imp) {
 
-        TheInputImage = imp.duplicate();
-        if (TheInputImage.getWidth() > TheInputImage.getHeight()) {
+        if (imp.getWidth() > imp.getHeight()) {
             // isClockwiseRotation still holds its initial false here, so a landscape image is
             // rotated left.
             if (isClockwiseRotation) {
-                TheInputImage.setProcessor(TheInputImage.getProcessor().rotateRight());
+                imp.setProcessor(imp.getProcessor().rotateRight());
             } else {
-                TheInputImage.setProcessor(TheInputImage.getProcessor().rotateLeft());
+                imp.setProcessor(imp.getProcessor().rotateLeft());
             }
         }
+        // Duplicated after rotation, as in getImage, so both have the same orientation.
+        TheInputImage = imp.duplicate();
         TheDisplayedImage = imp;
         TheCanvas = TheDisplayedImage.getCanvas();
 

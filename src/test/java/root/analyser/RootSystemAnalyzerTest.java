@@ -10,6 +10,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
+import ij.process.ColorProcessor;
 
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
@@ -320,5 +321,15 @@ public class RootSystemAnalyzerTest {
 		List<String> pr = lines(new File(out, "in_PR.csv"));
 		assertEquals(2, pr.size());
 		assertTrue(pr.get(0).startsWith("a ; ") && pr.get(0).contains("#### ;"));
+	}
+
+	@Test
+	public void analyserOnAnOpenLandscapeImageTurnsIt() {
+		ImagePlus imp = new ImagePlus("landscape", new ColorProcessor(2000, 1300));
+		imp.show();
+		a = new RootSystemAnalyzer(imp);
+		assertEquals(1300, imp.getWidth());
+		assertEquals(2000, imp.getHeight());
+		assertEquals(YELLOW, imp.getProcessor().get(1200, 444) & 0xffffff);
 	}
 }
