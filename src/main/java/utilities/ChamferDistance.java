@@ -15,7 +15,7 @@ public class ChamferDistance {
 		double[][] d = new double[width][height];
 		for (int x = 0; x < width; x++)
 			for (int y = 0; y < height; y++)
-				d[x][y] = tab[x][y] ? 0 : Double.MAX_VALUE;
+				d[x][y] = tab[x][y] ? 0 : Double.POSITIVE_INFINITY;
 
 		// forward pass over the upper-left half of the neighbourhood, then backward pass over the
 		// mirrored half
@@ -33,7 +33,7 @@ public class ChamferDistance {
 		for (int n = 0; n < DX.length; n++) {
 			int nx = x + sign * DX[n];
 			int ny = y + sign * DY[n];
-			if (nx >= 0 && nx < width && ny >= 0 && ny < height && d[nx][ny] < Double.MAX_VALUE) {
+			if (nx >= 0 && nx < width && ny >= 0 && ny < height) {
 				double w = (DX[n] != 0 && DY[n] != 0) ? Math.sqrt(2) : 1;
 				d[x][y] = Math.min(d[x][y], d[nx][ny] + w);
 			}
