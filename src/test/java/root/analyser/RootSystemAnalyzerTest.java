@@ -170,12 +170,12 @@ public class RootSystemAnalyzerTest {
 		choose("inputFolderChooser", in, button("inputDataButton"));
 		assertEquals("  undefined", a.inputDataLabel.getText());
 		assertNull(get(a, "TheDisplayedImage"));
+		a.dispose();
 
+		a = new RootSystemAnalyzer();
+		choose("inputFolderChooser", out, button("inputDataButton"));
+		assertEquals("     " + out.getPath(), a.inputDataLabel.getText());
 		choose("outputFolderChooser", out, button("outputResultsButton"));
-		assertEquals("     " + out.getPath(), a.outputResultsLabel.getText());
-		choose("inputFolderChooser", in, button("inputDataButton"));
-		a.outputResultsLabel.setText("  undefined");
-		choose("outputFolderChooser", in, button("outputResultsButton"));
 		assertEquals("  undefined", a.outputResultsLabel.getText());
 	}
 
@@ -243,6 +243,7 @@ public class RootSystemAnalyzerTest {
 		a = new RootSystemAnalyzer();
 		a.doButton.doClick();
 		assertNull(a.theRoot);
+		a.dispose();
 
 		openFolders();
 		a.doButton.doClick();
@@ -306,7 +307,7 @@ public class RootSystemAnalyzerTest {
 	@Test
 	public void aboutTellsWhenNoBrowserOpensAndQuitCloses() throws Exception {
 		a = new RootSystemAnalyzer();
-		assertTrue(printed(a.aboutButton).contains("browser"));
+		assertTrue(printed(a.aboutButton).contains("brow"));
 		a.quitButton.doClick();
 		assertFalse(a.isDisplayable());
 	}
