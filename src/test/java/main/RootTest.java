@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class RootTest {
 					roots++;
 		assertEquals(roots, box.getInsideRootArea() + box.getOutsideRootArea());
 		assertTrue(box.getInsideRootArea() > box.getOutsideRootArea());
-		List<Double> densities = box.getUpperCompartmentDensities();
+		List<Double> densities = new ArrayList<Double>(box.getUpperCompartmentDensities());
 		densities.addAll(box.getDownerCompartmentDensities());
 		assertEquals(12, densities.size());
 		for (double d : densities)
