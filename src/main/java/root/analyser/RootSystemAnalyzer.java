@@ -371,11 +371,11 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
             if (returnVal == JFileChooser.APPROVE_OPTION) {
 
                 File file = inputFolderChooser.getSelectedFile();
-                inputFolder = file.getPath();
-                // When the folders coincide the label stays "  undefined", and the label check in
-                // runFirstStep and runAll keeps processing blocked.
-                if (!outputFolder.equals(inputFolder)) {
+                // When the folders coincide the choice is refused: inputFolder and its label keep
+                // what they held.
+                if (!outputFolder.equals(file.getPath())) {
 
+                    inputFolder = file.getPath();
                     inputDataLabel.setText("     " + inputFolder);
                     inputDataLabel.setForeground(Color.blue);
                     getImage(); // automatic loading of the current image
@@ -396,8 +396,8 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
             if (returnVal == JFileChooser.APPROVE_OPTION) {
 
                 File file = outputFolderChooser.getSelectedFile();
-                outputFolder = file.getPath();
-                if (!outputFolder.equals(inputFolder)) {
+                if (!file.getPath().equals(inputFolder)) {
+                    outputFolder = file.getPath();
                     outputResultsLabel.setText("     " + outputFolder);
                     outputResultsLabel.setForeground(Color.blue);
                 } else {

@@ -271,8 +271,10 @@ public class RootSystemAnalyzerTest {
 	}
 
 	@Test
-	public void computeAllWritesOneRowPerImage() throws Exception {
+	public void computeAllWritesOneRowPerImageOfTheAcceptedFolders() throws Exception {
 		openFolders();
+		choose("inputFolderChooser", out, button("inputDataButton"));
+		choose("outputFolderChooser", in, button("outputResultsButton"));
 		assertTrue(printed(a.doAllButton).contains("Processing ended !"));
 		List<String> csv = lines(new File(out, "in.csv"));
 		assertEquals(3, csv.size());
