@@ -53,10 +53,9 @@ public class RegressionClassique {
         // 1-based rows and columns: nbCoeff+1 rows, and nbCoeff+2 columns so that column
         // degree+2 holds the right-hand side.
         this.matrice = new double[this.nbCoeff + 1][this.nbCoeff + 2];
-        // fillSWM appends to s and w without clearing them, so a second call adds sums after the
-        // old ones and get(i+j-2) reads the old sums.
+        // The solution, 1-based, kept apart from the points x and y.
+        double[] solution = new double[this.nbCoeff + 1];
         this.fillSWM();
-        // Taken now, from the points as given, because the solution below reuses x and y.
         this.computeStats();
 
 // transfer S dans M
@@ -94,28 +93,19 @@ public class RegressionClassique {
         }
 
         // back substitution
-        this.x.set(this.nbCoeff, this.matrice[this.nbCoeff][this.nbCoeff
-                + 1] / this.matrice[this.nbCoeff][this.nbCoeff]);
+        solution[this.nbCoeff] = this.matrice[this.nbCoeff][this.nbCoeff
+                + 1] / this.matrice[this.nbCoeff][this.nbCoeff];
         for (i = this.nbCoeff - 1; i >= 1; i--) {
             double sx = 0;
             for (j = i + 1; j <= this.nbCoeff; j++) {
-                sx = sx + this.matrice[i][j] * this.x.get(j);
+                sx = sx + this.matrice[i][j] * solution[j];
             }
-            this.x.set(i, (this.matrice[i][this.nbCoeff + 1] - sx) / this.matrice[i][i]);
+            solution[i] = (this.matrice[i][this.nbCoeff + 1] - sx) / this.matrice[i][i];
         }
 
-        int k;
-        // Reverses the solution order through y, which also overwrites the ordinates.
-        for (k = 1; k <= this.nbCoeff; k++) {
-            this.y.set(k, this.x.get(this.nbCoeff - k + 1));
-        }
-
-        for (k = 1; k <= this.nbCoeff; k++) {
-            this.x.set(k, this.y.get(k));
-        }
-
+        // Reverses the solution order, so the highest degree comes first.
         for (i = 1; i <= this.nbCoeff; i++) {
-            this.coefficents[i - 1] = this.x.get(i);
+            this.coefficents[i - 1] = solution[this.nbCoeff - i + 1];
         }
 
         return (this.coefficents);
@@ -131,7 +121,7 @@ public class RegressionClassique {
 // ////////////////////////////////////////////////
     public void computeStats() {
 
-        // Stats are computed only once per object. clear() does not reset computed or the sums.
+        // Stats are computed once per set of points. clear() resets computed and the sums.
         if (!this.computed) {
 
             this.computed = true;
@@ -194,6 +184,8 @@ public class RegressionClassique {
     // /////////////////////////////////////////////////////
     private void fillSWM() {
 // on effectue la somme S_k = somme de 1 a nbPts de x_i^k
+        this.s.clear();
+        this.w.clear();
 
         for (int k = 0; k <= 2 * this.degree; k++) {
             this.s.add(0.);
@@ -224,6 +216,8 @@ public class RegressionClassique {
     public void clear() {
         this.nbPts = 0;
         this.coefficents = new double[this.nbCoeff];
+        this.computed = false;
+        this.moyenneX = this.moyenneY = this.moyenneXY = this.varianceX = this.varianceY = 0;
         this.x.clear();
         this.y.clear();
         this.s.clear();

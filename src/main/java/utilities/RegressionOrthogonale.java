@@ -56,6 +56,9 @@ public class RegressionOrthogonale {
             sommeXY = sommeXY + (this.X.get(i) - moyenneX)
                     * (this.Y.get(i) - moyenneY);
         }
+        this.varianceX = sommeXX / this.n;
+        this.varianceY = sommeYY / this.n;
+        this.varianceXY = sommeXY / this.n;
 
 // Check special cases
         final boolean estVerticale = sommeXY == 0 && sommeXX < sommeYY;
@@ -83,6 +86,8 @@ public class RegressionOrthogonale {
             this.a = 0.0;
             this.b = 1.0;
             this.c = moyenneY;
+            pente = 0.0;
+            origin = moyenneY;
         } else if (estIndetermine) {
 // Nan values by default
             this.a = Double.NaN;
@@ -105,12 +110,10 @@ public class RegressionOrthogonale {
             this.b = 1.0 / normFactor;
             this.c = origin / normFactor;
 
-            // Only this branch sets pente and origine. In special cases they keep earlier values,
-            // so getY and the residual methods describe a stale line.
-            this.pente = pente;
-            this.origine = origin;
-
         }
+        // A vertical or undetermined line has no slope, so pente and origine are NaN.
+        this.pente = pente;
+        this.origine = origin;
 
     }
 
@@ -167,12 +170,11 @@ public class RegressionOrthogonale {
     public double getWikiSSR() {
         double ssr = 0;
         for (int i = 0; i < this.n; i++) {
-            ssr += Math.pow(this.X.get(i) - this.origine - this.pente
-                    * trueValueEstimateY(i), 2)
+            ssr += Math.pow(this.X.get(i) - trueValueEstimateX(i), 2)
                     + Math.pow(
                             this.Y.get(i) - trueValueEstimateY(i), 2);
         }
-        return ssr / this.varianceY; // wrong
+        return ssr / this.varianceY;
     }
 
     public double getSSR() {
