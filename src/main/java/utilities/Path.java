@@ -30,28 +30,26 @@ public class Path {
         String greatfather = father.concat(points).concat(separator);
 
         // Test the longest prefix first, because "../../x" also starts with "../" and "./" would
-        // never match it. A path with no relative prefix is returned unchanged.
+        // never match it. A path with no relative prefix is returned unchanged. Only the prefix is
+        // replaced, and PathString is kept as given, so a second call gives the same result.
         if (PathString.startsWith(greatfather, 0)) {
             String _apath = System.getProperty("user.dir");
             File _cd = new File(_apath);
             _apath = _cd.getParentFile().getParentFile().getAbsolutePath();
             // Two levels above the working directory. getParentFile returns null when user.dir has
             // fewer than two parents, which throws here.
-            PathString = PathString.replace(greatfather, separator);
-            _apath = _apath.concat(PathString);
+            _apath = _apath.concat(separator).concat(PathString.substring(greatfather.length()));
             return _apath;
         } else if (PathString.startsWith(father, 0)) {
             String _apath = System.getProperty("user.dir");
             File _adir = new File(_apath);
             _apath = _adir.getParentFile().getAbsolutePath();
-            PathString = PathString.replace(father, separator);
-            _apath = _apath.concat(PathString);
+            _apath = _apath.concat(separator).concat(PathString.substring(father.length()));
 
             return _apath;
         } else if (PathString.startsWith(current, 0)) {
             String _apath = System.getProperty("user.dir");
-            PathString = PathString.replace(current, separator);
-            _apath = _apath.concat(PathString);
+            _apath = _apath.concat(separator).concat(PathString.substring(current.length()));
 
             return _apath;
         } else {
@@ -155,8 +153,7 @@ public class Path {
         int l2 = ll - 1;
         int l1;
 
-        // The last dot is found first and the separator is searched only to its left. With no dot,
-        // l2 is -1 and substring(0, -1) throws.
+        // The last dot is found first and the separator is searched only to its left.
         while (l2 >= 0 && !point.equals(Character.toString(_filename.charAt(l2)))) {
             l2--;
         }
@@ -165,6 +162,12 @@ public class Path {
 
         while (l1 >= 0 && !separator.equals(Character.toString(_filename.charAt(l1)))) {
             l1--;
+        }
+
+        // A name with no dot after its last separator is kept whole: "/x.y/file" gives "file".
+        if (_filename.lastIndexOf(separator) >= l2) {
+            l1 = _filename.lastIndexOf(separator);
+            l2 = ll;
         }
 
         // For "/x/file.tar.gz" this gives "file.tar", because only the last extension is dropped.
