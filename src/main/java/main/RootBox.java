@@ -209,8 +209,7 @@ public class RootBox {
 		ptsx[3]=x0;
 		int [] ptsy = new int[4];
 		// Every band but the last is drawn bandHeight rows tall, starting at the top; the last one
-		// stretches to the bottom. At least one band is needed, because get(size - 1) throws on an
-		// empty list.
+		// stretches to the bottom. With no band the column stays blank.
 		for (int n=0; n<size-1; n++, y0+=dh)
 		{
 			ptsy[0]=y0;
@@ -220,12 +219,15 @@ public class RootBox {
 			cip.setColor(DensityColor.getColor(this.bandDensities.get(n)));
 			cip.fillPolygon(new Polygon(ptsx,ptsy,4));
 		}
-		cip.setColor(DensityColor.getColor(this.bandDensities.get(size-1)));
-		ptsy[0]=y0;
-		ptsy[1]=y0;
-		ptsy[2]=externalmargin+this.getHeight();
-		ptsy[3]=externalmargin+this.getHeight();
-		cip.fillPolygon(new Polygon(ptsx,ptsy,4));
+		if (size > 0)
+		{
+			cip.setColor(DensityColor.getColor(this.bandDensities.get(size-1)));
+			ptsy[0]=y0;
+			ptsy[1]=y0;
+			ptsy[2]=externalmargin+this.getHeight();
+			ptsy[3]=externalmargin+this.getHeight();
+			cip.fillPolygon(new Polygon(ptsx,ptsy,4));
+		}
 		
 		// dessin de l'échelle de couleurs
 		dh = this.getHeight() / 256;
@@ -970,9 +972,8 @@ public class RootBox {
 
 	/**
 	 * Runs landmark detection with both width blends. The first run's results are copied because
-	 * the second run overwrites the same fields; the better-scoring run is then restored. Only the
-	 * fields listed below are restored, so the extreme points and bottom corners stay as the
-	 * second run left them.
+	 * the second run overwrites the same fields; the better-scoring run is then restored, bottom
+	 * corners and lower dense row included. The extreme points are the same in both runs.
 	 */
 	private void setLandmarks(ImageProcessor ip)
 	{
@@ -1104,6 +1105,11 @@ public class RootBox {
 			this.downercompartment_width =  downwidth_1;
 			this.downercompartment_height =  downheight_1;
 			this.downercompartment_area =  downarea_1;
+
+			// Both runs set the bottom corners and the lower dense row on the upper corners.
+			this.bottomleft_x = this.downdensely_left_x = upx1_1;
+			this.bottomright_x = this.downdensely_right_x = upx2_1;
+			this.bottomleft_y = this.bottomright_y = this.downdensely_y = upy_1;
 		}
 		else
 		{
@@ -1155,14 +1161,15 @@ public class RootBox {
 		// détermination de la ligne dense la plus étroite
 		// dans le premier tiers des lignes
 		int ddsize = this.horizontalDensities.length;
-		int down_i = -1;
+		int down_i = 0;
 		int firstthird = ddsize / 3;
-		this.downdensely_y = -1;
+		this.downdensely_y = this.horizontalHMin;
+		this.downdensely_left_x = this.horizontalWMin[0];
+		this.downdensely_right_x = this.horizontalWMax[0];
 		int i;
 		int minWidth = Integer.MAX_VALUE;
 		// Only the first third of the rows, counted from horizontalHMin, is searched. If no row
-		// there is above the threshold, down_i and downdensely_y stay -1 and the x ends keep their
-		// earlier values.
+		// there is above the threshold, the first root row is kept.
 		for (i=0; i<firstthird; i++)
 			if (this.horizontalDensities[i] > this.densityThreshold)
 			{

@@ -3,6 +3,7 @@ package main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.process.ByteProcessor;
@@ -71,6 +72,22 @@ public class RootTest {
 		assertEquals(box.getBetweenCompartmentsY(), other.getBetweenCompartmentsY());
 		assertEquals(box.getBandDensities().get(0), other.getBandDensities().get(0));
 		assertTrue(box.getBandDensities().get(1) > other.getBandDensities().get(1));
+	}
+
+	@Test
+	public void boxWithoutBandsOrDenseRowsNearItsTopIsStillMeasured() {
+		RootBox tall = new RootBox(RootImages.mask(300, 600), 2, 2, 600);
+		assertTrue(tall.getBandDensities().isEmpty());
+		assertNotNull(tall.getDensityMap());
+
+		ByteProcessor bp = new ByteProcessor(300, 600);
+		bp.setValue(255);
+		bp.fillRect(50, 100, 8, 200);
+		bp.fillRect(242, 100, 8, 200);
+		bp.fillRect(50, 300, 200, 250);
+		RootBox sparseTop = new RootBox(bp, 2, 2, 50);
+		assertEquals(100, sparseTop.getUpperCompartmentY());
+		assertEquals(100, sparseTop.getBottomLeftY());
 	}
 
 	@Test
