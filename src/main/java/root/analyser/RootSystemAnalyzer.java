@@ -266,6 +266,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
             // number makes parseDouble throw, which leaves any fields already assigned in this
             // branch updated.
             CalibrationSize = Double.parseDouble(val);
+            CalibrationFactor = (double) (PlotWidth) / CalibrationSize;
 
             val = textFieldRoiXmin.getText().trim();
             // Centimetres to pixels: PlotWidth pixels span CalibrationSize cm, rounded to the
@@ -302,6 +303,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
             // read conversion parameters
             String val = textFieldCalibrationSize.getText().trim();
             CalibrationSize = Double.parseDouble(val);
+            CalibrationFactor = (double) (PlotWidth) / CalibrationSize;
 
             val = textFieldRoiXmin.getText().trim();
             RoiXmin = (int) (PlotWidth * Double.parseDouble(val) / CalibrationSize + 0.5);
@@ -533,6 +535,10 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
     // DRAWING FUNCTIONS
     private void draw() {
 
+        // Nothing to draw on before an image is loaded; the fields keep their new values.
+        if (TheCanvas == null) {
+            return;
+        }
         // (re)initialise image
         double sf = TheCanvas.getMagnification();
         // Handle line width is about one screen pixel whatever the zoom, forced odd so lines
@@ -1624,9 +1630,8 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
 
         List<Integer> rootsx = new ArrayList();
 
-        try {
+        try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
 
-            BufferedReader in = new BufferedReader(new FileReader(filename));
             String str;
             while ((str = in.readLine()) != null) {
                 str = str.replace('\t', ' ');
@@ -1636,7 +1641,6 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
                     rootsx.add(new Integer(str.substring(0, row)) - RoiXmin);
                 }
             }
-            in.close();
 
         } catch (IOException e) {
         }
@@ -1647,8 +1651,8 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
 
     /**
      * Mean of the y values of all data lines except the last, rounded. For y = 100, 200, 300 it
-     * gives (100 + 200) / 2 = 150. It returns -1 when the file cannot be read, and run(String,
-     * String) takes that as abort. With fewer than two data lines the result is 0.
+     * gives (100 + 200) / 2 = 150. It returns -1 when the file cannot be read or has fewer than
+     * two data lines, and run(String, String) takes that as abort.
      */
     private int getThrustHeight(String filename) {
 
@@ -1656,9 +1660,8 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
         int sumy = 0;
         int n = 0;
 
-        try {
+        try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
 
-            BufferedReader in = new BufferedReader(new FileReader(filename));
             String str;
             while ((str = in.readLine()) != null) {
                 str = str.replace('\t', ' ');
@@ -1670,12 +1673,14 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
                     sumy += y;
                 }
             }
-            in.close();
 
         } catch (IOException e) {
             return -1;
         }
 
+        if (n < 2) {
+            return -1;
+        }
         sumy -= y; // the last item is excluded from the mean
         return (int) ((double) sumy / (n - 1) + 0.5);
     }
@@ -2048,6 +2053,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
      */
     private void disableButtons() {
 
+        doButton.setEnabled(false);
         doAllButton.setEnabled(false);
         selectImageButton.setEnabled(false);
         moreButton.setEnabled(false);
@@ -2103,6 +2109,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
 
     private void enableButtons() {
 
+        doButton.setEnabled(true);
         doAllButton.setEnabled(true);
         selectImageButton.setEnabled(true);
         moreButton.setEnabled(true);

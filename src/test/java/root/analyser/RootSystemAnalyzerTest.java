@@ -246,7 +246,9 @@ public class RootSystemAnalyzerTest {
 		a.dispose();
 
 		openFolders();
+		a.textFieldCalibrationSize.setText("4.0");
 		a.doButton.doClick();
+		assertEquals((Integer) get(a, "PlotWidth") / 4.0, get(a, "CalibrationFactor"));
 		assertNotNull(WindowManager.getImage("cropped root system"));
 		assertNotNull(WindowManager.getImage("pre-segmented root system"));
 		a.getNextImageButton.doClick();
