@@ -511,8 +511,7 @@ public class DoubleClustering {
 
 		public void save(String filename) {
 			
-			try {
-				BufferedWriter out = new BufferedWriter(new FileWriter(filename));
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(filename))) {
 				out.write("cluster ; centroid ; min ; max ; variance");
 				out.newLine();
 				for (int ncl = 0; ncl < clusters.length; ncl++) {
@@ -523,7 +522,6 @@ public class DoubleClustering {
 							);
 					out.newLine();
 				}
-				out.close();
 			} catch (IOException e) {
 				// Write failures are only reported on stderr; the caller is not told.
 				System.err.println ("LiveDensitoKMeans/save : not done");

@@ -88,15 +88,13 @@ public class Saver {
             String filename = new StringBuilder(String.valueOf(defaultDirectory)).append(separator).append("toaster_log").toString();
 
             // Opening without the append flag truncates any existing log.
-            BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-
-            out.write("# log file");
-            out.newLine();
-            out.newLine();
-
-            // close is not in a finally block, so a write failure leaves the file open. The error
-            // is only reported on stderr and not rethrown.
-            out.close();
+            // The writer is closed even when a write fails. The error is only reported on stderr
+            // and not rethrown.
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(filename))) {
+                out.write("# log file");
+                out.newLine();
+                out.newLine();
+            }
 
             System.out.println("saver:resetLog - 02");
 
@@ -117,12 +115,10 @@ public class Saver {
             // The CSV is also placed in user.dir, with a single header line.
             String filename = new StringBuilder(String.valueOf(defaultDirectory)).append(separator).append("shaper.csv").toString();
 
-            BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-
-            out.write("# values ;");
-            out.newLine();
-
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(filename))) {
+                out.write("# values ;");
+                out.newLine();
+            }
 
         } catch (IOException e) {
             System.out.println("saver:resetLog - 03");
@@ -158,11 +154,10 @@ public class Saver {
 
             // Append mode, so entries build up until resetLog is called. Each call opens and
             // closes the file.
-            BufferedWriter out = new BufferedWriter(new FileWriter(filename, true));
-            out.write(_mess);
-            out.newLine();
-
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(filename, true))) {
+                out.write(_mess);
+                out.newLine();
+            }
 
         } catch (IOException e) {
             System.err.println("Saver/saveLog : not done");
@@ -172,14 +167,11 @@ public class Saver {
     // /////////////////////////////////////
     public static void saveInFile(String filename, String mess) {
 
-        try {
+        // Appends one line per call to an arbitrary file. Failures are printed, not thrown.
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(filename, true))) {
 
-            // Appends one line per call to an arbitrary file. Failures are printed, not thrown.
-            BufferedWriter out = new BufferedWriter(new FileWriter(filename, true));
             out.write(mess);
             out.newLine();
-
-            out.close();
 
         } catch (IOException e) {
             System.err.println("Saver/saveInFile : not done");
