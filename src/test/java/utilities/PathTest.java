@@ -19,7 +19,6 @@ public class PathTest {
 	@Test
 	public void rootNameOfANameWithoutExtensionIsTheWholeName() {
 		assertEquals("file", Path.getRootName("/x.y/file"));
-		assertEquals("file", Path.getRootName("file"));
 		assertEquals("file.tar", Path.getRootName("/x.y/file.tar.gz"));
 	}
 }

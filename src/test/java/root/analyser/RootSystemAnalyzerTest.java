@@ -39,7 +39,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The analyser's jobs driven through its own buttons, fields, choosers and mouse handlers. The
- * input folder holds a portrait a.png, a landscape b.png and notes.txt.
+ * input folder holds a portrait a.png, a landscape b.png, notes.txt and README.
  */
 public class RootSystemAnalyzerTest {
 
@@ -60,6 +60,7 @@ public class RootSystemAnalyzerTest {
 		landscape.setProcessor(landscape.getProcessor().rotateRight());
 		IJ.save(landscape, new File(in, "b.png").getPath());
 		Files.write(new File(in, "notes.txt").toPath(), "not an image".getBytes());
+		Files.write(new File(in, "README").toPath(), "not an image".getBytes());
 	}
 
 	@After
