@@ -1,6 +1,7 @@
 package main;
 
 import ij.ImagePlus;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.process.ImageProcessor;
@@ -104,8 +105,8 @@ public class RootCorrector {
 		ImagePlus imp = new ImagePlus("", IProc);
 		
 		// Options and measurement flags are bit sets defined by ImageJ's ParticleAnalyzer.
-		int options = 64;
-		int measurements = 2081;
+		int options = ParticleAnalyzer.CLEAR_WORKSHEET;
+		int measurements = Measurements.AREA + Measurements.CENTROID + Measurements.ELLIPSE;
 		ResultsTable rtA = new ResultsTable();
 		ParticleAnalyzer analyserA = new ParticleAnalyzer(options, measurements, rtA, 0, Double.POSITIVE_INFINITY, 0, 1);
 		

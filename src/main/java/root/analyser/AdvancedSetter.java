@@ -201,8 +201,8 @@ public class AdvancedSetter extends JFrame implements ActionListener {
 			counterclockwiseRotationRadioButton.setSelected( true );
 		}
 
-		okButton.setFont( new Font( "Helvetica", 2, 12 ) );
-		setFont( new Font( "Dialog" , 0, 10 ) );
+		okButton.setFont( new Font( "Helvetica", Font.ITALIC, 12 ) );
+		setFont( new Font( "Dialog" , Font.PLAIN, 10 ) );
 		setTitle( "Advanced setting (GT-RootS 1.0)" );
 		
 		// Listeners are attached only after initialize has loaded the current values, so filling
@@ -222,13 +222,13 @@ public class AdvancedSetter extends JFrame implements ActionListener {
 		JPanel rotationPanel = new JPanel( new GridLayout( 2, 1 ) );
 		rotationPanel.add( clockwiseRotationRadioButton );
 		rotationPanel.add( counterclockwiseRotationRadioButton );
-		rotationPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.GRAY, 1, true ) , "Image rotation", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", 1, 14 ), Color.GRAY ) );
+		rotationPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.GRAY, 1, true ) , "Image rotation", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", Font.BOLD, 14 ), Color.GRAY ) );
 		
 		// colour to grey conversion
 		JPanel greyPanel = new JPanel( new GridLayout( 1, 2 ) );			
 		greyPanel.add( labelGreyMethod );
 		greyPanel.add( jcomboGreyMethod );
-		greyPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.GRAY, 1, true ) , "Colour-to-grey conversion", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", 1, 14 ), Color.GRAY ) );
+		greyPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.GRAY, 1, true ) , "Colour-to-grey conversion", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", Font.BOLD, 14 ), Color.GRAY ) );
 		
 		// sliding thresholding
 		JPanel thresholdPanel =  new JPanel( new GridLayout( 3, 2 ) );
@@ -238,12 +238,12 @@ public class AdvancedSetter extends JFrame implements ActionListener {
 		thresholdPanel.add( textFieldSlidingThresholdDice );
 		thresholdPanel.add( labelSlidingThresholdMethod );
 		thresholdPanel.add( jcomboSlidingThresholdMethod );
-		thresholdPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.GRAY, 1, true ) , "Sliding thresholding", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", 1, 14 ), Color.GRAY ) );
+		thresholdPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.GRAY, 1, true ) , "Sliding thresholding", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", Font.BOLD, 14 ), Color.GRAY ) );
 
 		// acts
 		JPanel actPanel = new JPanel( new GridLayout( 1, 1 ) );	
 		actPanel.add( okButton, "Ok" );
-		actPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.BLACK, 1, true ) , "Actions", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", 1, 14 ), Color.BLACK ) );
+		actPanel.setBorder( BorderFactory.createTitledBorder( BorderFactory.createLineBorder( Color.BLACK, 1, true ) , "Actions", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font( "Helvetica", Font.BOLD, 14 ), Color.BLACK ) );
 		
 		JPanel startPanel = new JPanel( new GridLayout( 3, 1 ) );
 		startPanel.add( rotationPanel );

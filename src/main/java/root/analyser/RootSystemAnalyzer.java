@@ -40,6 +40,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
+import javax.swing.border.TitledBorder;
 
 import main.Root;
 
@@ -1194,21 +1195,21 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
         roiPanel.add(roi4Panel);
         roiPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(yellow, 1, true),
-                "Cropping", 0, 0, new Font("Helvetica", Font.BOLD, 14), yellow));
+                "Cropping", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Helvetica", Font.BOLD, 14), yellow));
 
         JPanel calibrationPanel = new JPanel(new GridLayout(1, 2));
         calibrationPanel.add(labelCalibrationSize);
         calibrationPanel.add(textFieldCalibrationSize);
         calibrationPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.ORANGE, 1, true),
-                "Calibration", 0, 0, new Font("Helvetica", Font.BOLD, 14), Color.ORANGE));
+                "Calibration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Helvetica", Font.BOLD, 14), Color.ORANGE));
 
         JPanel linePanel = new JPanel(new GridLayout(1, 2));
         linePanel.add(labelDeepRootHeight);
         linePanel.add(textFieldDeepRootHeight);
         linePanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.CYAN, 1, true),
-                "Deep roots", 0, 0, new Font("Helvetica", Font.BOLD, 14), Color.CYAN));
+                "Deep roots", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Helvetica", Font.BOLD, 14), Color.CYAN));
 
         JPanel densityPanel = new JPanel(new GridLayout(3, 2));
         densityPanel.add(labelDensityBandHeight);
@@ -1219,7 +1220,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
         densityPanel.add(textFieldDensityMatrixHeight);
         densityPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.BLUE, 1, true),
-                "Spatial densities", 0, 0, new Font("Helvetica", Font.BOLD, 14), Color.BLUE));
+                "Spatial densities", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Helvetica", Font.BOLD, 14), Color.BLUE));
 
         JPanel ioPanel = new JPanel(new GridLayout(2, 2));
         ioPanel.add(inputDataButton);
@@ -1228,7 +1229,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
         ioPanel.add(outputResultsLabel);
         ioPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.BLUE, 1, true),
-                "Input / Output", 0, 0, new Font("Helvetica", Font.BOLD, 14), Color.BLUE));
+                "Input / Output", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Helvetica", Font.BOLD, 14), Color.BLUE));
 
         JPanel outPanel = new JPanel(new GridLayout(2, 2));
         outPanel.add(rootSystemSegmentation);
@@ -1237,7 +1238,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
         outPanel.add(rootSystemSilhouette);
         outPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.BLUE, 1, true),
-                "Visual outputs", 0, 0, new Font("Helvetica", Font.BOLD, 14), Color.BLUE));
+                "Visual outputs", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Helvetica", Font.BOLD, 14), Color.BLUE));
 
         JPanel downPanel = new JPanel(new GridLayout(1, 1));
         downPanel.add(selectImageButton, "Select");
@@ -1260,7 +1261,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
 
         actPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.BLACK, 1, true),
-                "Actions", 0, 0, new Font("Helvetica", Font.BOLD, 14), Color.BLACK));
+                "Actions", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Helvetica", Font.BOLD, 14), Color.BLACK));
 
         ProgressBar = new ProgressBar(400, 30);
         JPanel startPanel = new JPanel(new GridLayout(6, 1));
