@@ -81,23 +81,32 @@ public class RootSystemAnalyzerTest {
 		return f.get(o);
 	}
 
-	/** Clicks the button and answers the file chooser it opens with the given file. */
+	/**
+	 * Clicks the button and answers the file chooser it opens with the given file, again while it
+	 * is still showing, since an answer given as it opens can be lost.
+	 */
 	private void choose(String chooser, final File file, JButton button) throws Exception {
 		final JFileChooser fc = (JFileChooser) get(a, chooser);
 		Thread answer = new Thread(new Runnable() {
 			public void run() {
-				while (!fc.isShowing())
-					IJ.wait(20);
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						fc.setSelectedFile(file);
-						fc.approveSelection();
+				try {
+					while (true) {
+						if (fc.isShowing())
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									fc.setSelectedFile(file);
+									fc.approveSelection();
+								}
+							});
+						Thread.sleep(100);
 					}
-				});
+				} catch (InterruptedException closed) {
+				}
 			}
 		});
 		answer.start();
 		button.doClick();
+		answer.interrupt();
 		answer.join();
 	}
 
