@@ -16,9 +16,9 @@ public class Saver {
          * its extension; format - extension of the file
          */
 
-        String form = new StringBuilder(".").append(format).toString();
-        String fname = new StringBuilder(String.valueOf(path)).append(form).toString();
-        String mess = new StringBuilder("   >>> ").append(fname).toString();
+        String form = "." + format;
+        String fname = path + form;
+        String mess = "   >>> " + fname;
         saveInLog(mess);
 
         // IJ.saveAs gets the bare path and the dotted format, while the logged name includes the
@@ -32,8 +32,8 @@ public class Saver {
     // /////////////////////////////////////
     public void saveAsBmp(ImagePlus imp, String path) {
 
-        String fname = new StringBuilder(String.valueOf(path)).append(".bmp").toString();
-        String mess = new StringBuilder("save file ").append(fname).toString();
+        String fname = path + ".bmp";
+        String mess = "save file " + fname;
         saveInLog(mess);
         IJ.save(imp, fname);
     }
@@ -41,8 +41,8 @@ public class Saver {
     // /////////////////////////////////////
     public void saveAsGif(ImagePlus imp, String path) {
 
-        String fname = new StringBuilder(String.valueOf(path)).append(".gif").toString();
-        String mess = new StringBuilder("save file ").append(fname).toString();
+        String fname = path + ".gif";
+        String mess = "save file " + fname;
         saveInLog(mess);
         IJ.save(imp, fname);
     }
@@ -50,8 +50,8 @@ public class Saver {
     // /////////////////////////////////////
     public void saveAsJpg(ImagePlus imp, String path) {
 
-        String fname = new StringBuilder(String.valueOf(path)).append(".jpg").toString();
-        String mess = new StringBuilder("save file ").append(fname).toString();
+        String fname = path + ".jpg";
+        String mess = "save file " + fname;
         saveInLog(mess);
         IJ.save(imp, fname);
     }
@@ -59,16 +59,16 @@ public class Saver {
     // /////////////////////////////////////
     public void saveAsPng(ImagePlus imp, String path) {
 
-        String fname = new StringBuilder(String.valueOf(path)).append(".png").toString();
-        String mess = new StringBuilder("save file ").append(fname).toString();
+        String fname = path + ".png";
+        String mess = "save file " + fname;
         saveInLog(mess);
         IJ.save(imp, fname);
     }
     // /////////////////////////////////////
 
     public void saveAsTiff(ImagePlus imp, String path) {
-        String fname = new StringBuilder(String.valueOf(path)).append(".tiff").toString();
-        String mess = new StringBuilder("save file ").append(fname).toString();
+        String fname = path + ".tiff";
+        String mess = "save file " + fname;
         saveInLog(mess);
         IJ.save(imp, fname);
     }
@@ -85,7 +85,7 @@ public class Saver {
             String defaultDirectory = System.getProperty("user.dir");
             // The log is fixed at user.dir/toaster_log. resetLog truncates it, while saveInLog
             // appends to it.
-            String filename = new StringBuilder(String.valueOf(defaultDirectory)).append(separator).append("toaster_log").toString();
+            String filename = defaultDirectory + separator + "toaster_log";
 
             // Opening without the append flag truncates any existing log.
             // The writer is closed even when a write fails. The error is only reported on stderr
@@ -113,7 +113,7 @@ public class Saver {
 
             String defaultDirectory = System.getProperty("user.dir");
             // The CSV is also placed in user.dir, with a single header line.
-            String filename = new StringBuilder(String.valueOf(defaultDirectory)).append(separator).append("shaper.csv").toString();
+            String filename = defaultDirectory + separator + "shaper.csv";
 
             try (BufferedWriter out = new BufferedWriter(new FileWriter(filename))) {
                 out.write("# values ;");
@@ -150,7 +150,7 @@ public class Saver {
             String separator = String.valueOf(File.separatorChar);
 
             String defaultDirectory = System.getProperty("user.dir");
-            String filename = new StringBuilder(String.valueOf(defaultDirectory)).append(separator).append("toaster_log").toString();
+            String filename = defaultDirectory + separator + "toaster_log";
 
             // Append mode, so entries build up until resetLog is called. Each call opens and
             // closes the file.
