@@ -162,11 +162,11 @@ public class ColorConverter {
 		if (type.equals("average of RGB components")){
 			for (int n = 0; n < size; n++){
 				if (r[n] < 0) R[n] = (short) (r[n]+256);
-				else R[n] = (short)r[n];
+				else R[n] = r[n];
 				if (g[n] < 0) G[n] = (short) (g[n]+256);
-				else G[n] = (short)g[n];
+				else G[n] = g[n];
 				if (b[n] < 0) B[n] = (short) (b[n]+256);
-				else B[n] = (short)b[n];
+				else B[n] = b[n];
 				// Adding 0.5 before truncating rounds to the nearest level. For example 10,11,11
 				// averages to 10.67 and stores 11.
 				luminance.set(n, (short) ((((R[n]+G[n]+B[n])/3.0))+0.5));
@@ -176,11 +176,11 @@ public class ColorConverter {
 		else if (type.equals("average of the largest and smallest RGB components")){
 			for (int n = 0; n< size; n++){
 				if (r[n] < 0) R[n] = (short) (r[n]+256);
-				else R[n] = (short)r[n];
+				else R[n] = r[n];
 				if (g[n] < 0) G[n] = (short) (g[n]+256);
-				else G[n] = (short)g[n];
+				else G[n] = g[n];
 				if (b[n] < 0) B[n] = (short) (b[n]+256);
-				else B[n] = (short)b[n];
+				else B[n] = b[n];
 				// Uses the lightness of HSL, the midpoint of the largest and smallest channel. For
 				// example 200,50,100 gives 125.
 				luminance.set(n, (short)((max(R[n],G[n],B[n])+min(R[n],G[n],B[n]))/2.0+0.5));
@@ -191,11 +191,11 @@ public class ColorConverter {
 		else if (type.equals("weighted average of gamma-corrected RGB (sRGB 601)")) {
 			for (int n =0; n< size; n++){
 				if (r[n] < 0) R[n] = (short) (r[n]+256);
-				else R[n] = (short)r[n];
+				else R[n] = r[n];
 				if (g[n] < 0) G[n] = (short) (g[n]+256);
-				else G[n] = (short)g[n];
+				else G[n] = g[n];
 				if (b[n] < 0) B[n] = (short) (b[n]+256);
-				else B[n] = (short)b[n];
+				else B[n] = b[n];
 				// The weights sum to 1, so the result stays within 0..255.
 				luminance.set(n, (short) (0.299*R[n] + 0.587*G[n] + 0.114*B[n]+0.5));
 			}
@@ -205,11 +205,11 @@ public class ColorConverter {
 		else if (type.equals("weighted average of gamma-corrected RGB (sRGB 709)")) {
 			for (int n = 0; n< size; n++){
 				if (r[n] < 0) R[n] = (short) (r[n]+256);
-				else R[n] = (short)r[n];
+				else R[n] = r[n];
 				if (g[n] < 0) G[n] = (short) (g[n]+256);
-				else G[n] = (short)g[n];
+				else G[n] = g[n];
 				if (b[n] < 0) B[n] = (short) (b[n]+256);
-				else B[n] = (short)b[n];
+				else B[n] = b[n];
 				luminance.set(n, (short)(0.2126*R[n] + 0.7152*G[n] + 0.0722*B[n]+0.5));
 			}
 			return luminance;
@@ -261,9 +261,9 @@ public class ColorConverter {
 		short blue = getBlue(rgb);
 		int max = getMax(red,green,blue);
 		int min = getMin(red,green,blue);
-		// When red, green and blue are equal, max-min is 0 and the float division yields NaN,
+		// When red, green and blue are equal, max-min is 0 and the division yields NaN,
 		// which the short cast turns into 0. Hue is scaled to 0..255, so 42.5 is one sixth of 255.
-		if(red==max) hue=(short)((42.5*(float)(green-blue))/(float)(max-min) + 0.5);
+		if(red==max) hue=(short)((42.5*(green-blue))/(max-min) + 0.5);
 		else if (green==max) hue=(short)(42.5*(2.0+(blue-red)/(float)(max-min)) + 0.5);
 		else hue=(short)(42.5*(4.0+(red-green)/(float)(max-min)) + 0.5);
 		// Negative hue from the red sector wraps by adding 255, not 256, so green slightly below
@@ -284,7 +284,7 @@ public class ColorConverter {
 		if(s <=0.025){
 			return(0);
 		}
-		if(red==max) hue=(short)((42.5*(float)(green-blue))/(float)(max-min) + 0.5);
+		if(red==max) hue=(short)((42.5*(green-blue))/(max-min) + 0.5);
 		else if (green==max) hue=(short)(42.5*(2.0+(blue-red)/(float)(max-min)) + 0.5);
 		else hue=(short)(42.5*(4.0+(red-green)/(float)(max-min)) + 0.5);
 		if (hue<0) hue=(short)(255+hue);
@@ -338,7 +338,7 @@ public class ColorConverter {
 	public static int setColor(short r, short g, short b){
 		// Alpha is always set to opaque. The inputs must already be 0..255, since larger or
 		// negative values spill into other channels.
-		return 0xff000000 |((int)r<<16)|((int)g<<8)|b;
+		return 0xff000000 |(r<<16)|(g<<8)|b;
 	}
 	
 	/* Convert an RGB colour to a single number */

@@ -119,7 +119,7 @@ public class RootBox {
 	 * copy of ip.
 	 */
 	private ImageProcessor show(ImageProcessor ip) {
-		ColorProcessor cip = (ColorProcessor) ip.duplicate().convertToColorProcessor();
+		ColorProcessor cip = ip.duplicate().convertToColorProcessor();
 		cip.setLineWidth(10);
 		cip.setColor(Color.RED);
 		cip.drawLine(this.updensely_left_x, this.updensely_y, this.updensely_right_x, this.updensely_y);
@@ -643,10 +643,10 @@ public class RootBox {
 					// Edge x at a row is interpolated linearly along the upper compartment's
 					// slanted side. With uppercompartment_x1 100, betweencompartments_x1 60, rows
 					// 0 and 200, and h0 100, the result is 80.
-					double leftdownx = (double) (this.uppercompartment_x1) + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
-					double rightdownx = (double) (this.uppercompartment_x2) + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
-					double leftupx = (double) (this.uppercompartment_x1) + (h1 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
-					double rightupx = (double) (this.uppercompartment_x2) + (h1 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
+					double leftdownx = this.uppercompartment_x1 + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
+					double rightdownx = this.uppercompartment_x2 + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
+					double leftupx = this.uppercompartment_x1 + (h1 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
+					double rightupx = this.uppercompartment_x2 + (h1 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
 					List <Point2> pts = new ArrayList<Point2>();
 					pts.add(new Point2(leftdownx,h0));
 					pts.add(new Point2(rightdownx,h0));
@@ -660,8 +660,8 @@ public class RootBox {
 					// kink at the between corners.
 					if (h1 <= this.downercompartment_y)
 					{
-						double leftdownx = (double) (this.uppercompartment_x1) + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
-						double rightdownx = (double) (this.uppercompartment_x2) + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
+						double leftdownx = this.uppercompartment_x1 + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
+						double rightdownx = this.uppercompartment_x2 + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
 						List <Point2> pts = new ArrayList<Point2>();
 						pts.add(new Point2(leftdownx,h0));
 						pts.add(new Point2(rightdownx,h0));
@@ -673,8 +673,8 @@ public class RootBox {
 					}
 					else
 					{
-						double leftdownx = (double) (this.uppercompartment_x1) + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
-						double rightdownx = (double) (this.uppercompartment_x2) + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
+						double leftdownx = this.uppercompartment_x1 + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x1 - this.uppercompartment_x1);
+						double rightdownx = this.uppercompartment_x2 + (h0 - this.uppercompartment_y)/(double)(this.betweencompartments_y - this.uppercompartment_y) * (this.betweencompartments_x2 - this.uppercompartment_x2);					
 						List <Point2> pts = new ArrayList<Point2>();
 						pts.add(new Point2(leftdownx,h0));
 						pts.add(new Point2(rightdownx,h0));
@@ -961,7 +961,7 @@ public class RootBox {
 				double size;
 				if (this.getHorizontalWidth(h-hmin) < 300)
 				{
-					size = (double) this.getHorizontalWidth(h-hmin)  / 300.0;
+					size = this.getHorizontalWidth(h-hmin) / 300.0;
 					this.horizontalDensities[h-hmin] = 2 * d * size/(d + size);
 				}
 				size = (double) this.getHorizontalWidth(h-hmin)  / wlarger;
@@ -1372,14 +1372,14 @@ public class RootBox {
 			for (w=0; w<width; w++)
 				if (ip.get(w,h) > 0)
 					cpt++;
-		this.uppercompartment_density = (double) cpt / this.uppercompartment_area;
+		this.uppercompartment_density = cpt / this.uppercompartment_area;
 
 		cpt = 0;
 		for (h=this.betweencompartments_y; h<height; h++)
 			for (w=0; w<width; w++)
 				if (ip.get(w,h) > 0)
 					cpt++;
-		this.downercompartment_density = (double) cpt / this.downercompartment_area;
+		this.downercompartment_density = cpt / this.downercompartment_area;
 
 		int xcenter = (this.betweencompartments_x2 + this.betweencompartments_x1)/2;
 		this.uppercompartment_offset = (this.uppercompartment_x2 + this.uppercompartment_x1)/2 - (this.betweencompartments_x2 + this.betweencompartments_x1)/2;

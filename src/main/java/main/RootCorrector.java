@@ -64,13 +64,13 @@ public class RootCorrector {
 		
 		double x = 0;
 		if(Angle < 90)
-			x = (double)leftw;
+			x = leftw;
 		else
-			x = (double)rightw;
-		double y = (double)downh;
+			x = rightw;
+		double y = downh;
 		
-		double c = (double)IProc.getWidth()/2.0;
-		double d = (double)IProc.getHeight()/2.0;
+		double c = IProc.getWidth()/2.0;
+		double d = IProc.getHeight()/2.0;
 		
 		double ca = Math.cos(Math.PI*(Angle-90)/180.0);
 		double sa = Math.sin(Math.PI*(Angle-90)/180.0);
@@ -135,12 +135,12 @@ public class RootCorrector {
 			
 			float x = (float)rt.getValue("X", i);
 			// Area-weighted sums; area is truncated to int before weighting.
-			sum_x += (double)(area*x);
+			sum_x += area*x;
 			float y = (float)rt.getValue("Y", i);
-			sum_y += (double)(area*y);
+			sum_y += area*y;
 			
 			float a = (float)rt.getValue("Angle", i);
-			sum_angle += (double)(area*a);
+			sum_angle += area*a;
 		}
 		
 		// Divides by zero area only if every particle reports an area under 1.

@@ -464,7 +464,7 @@ public class RootCounter {
 			for(int h=0; h<height; h++)
 				fip.setf(w, h, (float)tab[w][h]);
 		
-		return (ImageProcessor)fip;
+		return fip;
 	}
 
 	/**

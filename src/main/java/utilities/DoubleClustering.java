@@ -260,7 +260,7 @@ public class DoubleClustering {
 		}
 
 		public DClusterItem getItem(int pos) {
-			return (DClusterItem) items.elementAt(pos);
+			return items.elementAt(pos);
 		}
 
 		public void setCentroid(DClusterCentroid centroid) {
@@ -299,7 +299,7 @@ public class DoubleClustering {
 			for (int nit = 0; nit < items.size(); nit++) {
 				mindist = Double.POSITIVE_INFINITY;
 				kcl = 0;
-				DClusterItem item = (DClusterItem) items.elementAt(nit);
+				DClusterItem item = items.elementAt(nit);
 				for (int ncl = 0; ncl < clusters.length; ncl++) {
 					dist = item.getEuclideanDistanceWith(clusters[ncl]);
 					// Strict less-than means ties go to the lowest cluster index, which keeps
@@ -310,7 +310,7 @@ public class DoubleClustering {
 					}
 				}
 				clusters[kcl].addItem(item);
-				((DClusterItem) item).setCluster(clusters[kcl]);
+				item.setCluster(clusters[kcl]);
 			}
 
 			// Stages - 2 and 3 maximize the clusters quality
@@ -319,8 +319,8 @@ public class DoubleClustering {
 				modified = false;
 				// Stage 2 - for each cluster, recalculates the centroid
 				for (int ncl = 0; ncl < clusters.length; ncl++) {
-					((DClusterCentroid) clusters[ncl].getCentroid()).calcCentroid();
-					((DClusterCentroid) clusters[ncl].getCentroid()).calcVariance();
+					clusters[ncl].getCentroid().calcCentroid();
+					clusters[ncl].getCentroid().calcVariance();
 				}
 
 				// Stage 3 - for each item, finds the closest centroid
@@ -328,7 +328,7 @@ public class DoubleClustering {
 					for (int nit = 0; nit < clusters[ncl].getSize(); nit++) {
 						mindist = Double.POSITIVE_INFINITY;
 						kcl = ncl;
-						DClusterItem item = (DClusterItem) clusters[ncl].getItem(nit);
+						DClusterItem item = clusters[ncl].getItem(nit);
 						for (int mcl = 0; mcl < clusters.length; mcl++) {
 							dist = item.getEuclideanDistanceWith(clusters[mcl]);
 							if (dist < mindist) {
@@ -339,9 +339,9 @@ public class DoubleClustering {
 						// Move the current item to another cluster
 						if (kcl != ncl) {
 							modified = true;
-							clusters[ncl].removeItem((DClusterItem) item);
-							clusters[kcl].addItem((DClusterItem) item);
-							((DClusterItem) item).setCluster(clusters[kcl]);
+							clusters[ncl].removeItem(item);
+							clusters[kcl].addItem(item);
+							item.setCluster(clusters[kcl]);
 							// The move shrinks this cluster's vector, shifting the next item into
 							// position nit, so the index steps back to avoid skipping it.
 							nit--;
@@ -392,7 +392,7 @@ public class DoubleClustering {
 			// Assumes at least one cluster with a centroid; k = 0 throws here.
 			double greaterval = clusters[0].getCentroid().getValue();
 			for (int i = 1; i < clusters.length; i++) {
-				val = (double)clusters[i].getCentroid().getValue();
+				val = clusters[i].getCentroid().getValue();
 				if (greaterval < val) {
 				   greaterval = val;
 				   greateri = i;
@@ -410,7 +410,7 @@ public class DoubleClustering {
 			double val = 0;
 			double lowerval = clusters[0].getCentroid().getValue();
 			for (int i = 1; i < clusters.length; i++) {
-				val = (double)clusters[i].getCentroid().getValue();
+				val = clusters[i].getCentroid().getValue();
 				if (lowerval > val) {
 					lowerval = val;
 					loweri = i;
@@ -422,11 +422,11 @@ public class DoubleClustering {
 		public double getMaxValue () {
 			
 			// Throws on an empty item list because element 0 is read before the loop.
-			double temp = (double)items.elementAt(0).getValue();
+			double temp = items.elementAt(0).getValue();
 			DClusterItem item = null;
 			for (int i = 0; i < items.size(); i++) {
-				item = (DClusterItem)items.elementAt(i);
-				temp = (double)(item.getValue() > temp ? item.getValue() : temp);
+				item = items.elementAt(i);
+				temp = item.getValue() > temp ? item.getValue() : temp;
 			}
 			return temp;
 		}
@@ -434,11 +434,11 @@ public class DoubleClustering {
 		public double getMinValue () {
 			
 			double temp = 0;
-			temp = (double)items.elementAt(0).getValue();
+			temp = items.elementAt(0).getValue();
 			DClusterItem item = null;
 			for (int i = 0; i < items.size(); i++) {
-				item = (DClusterItem)items.elementAt(i);
-				temp = (double)(item.getValue() < temp ? item.getValue() : temp); 
+				item = items.elementAt(i);
+				temp = item.getValue() < temp ? item.getValue() : temp; 
 			}
 			return temp;
 		}
@@ -453,7 +453,7 @@ public class DoubleClustering {
 			int size = items.size();
 			double[] values = new double[size];
 			for (int i = 0; i < size; i++)
-				values[i] = (double)items.get(i).getValue();
+				values[i] = items.get(i).getValue();
 			
 			return values;
 		}
@@ -475,7 +475,7 @@ public class DoubleClustering {
 			svals  = new double[nsvals];
 			
 			for (i = 0; i < nsvals; i++) {
-				svals[i] = (double)items.elementAt(i).getValue();
+				svals[i] = items.elementAt(i).getValue();
 			}
 			
 		    Arrays.sort(svals);
@@ -484,7 +484,7 @@ public class DoubleClustering {
 		    // entries are filled.
 		    ndvals = items.size();
 		    dvals = new double[ndvals];
-		    dvals[0] =  (double)svals[0];
+		    dvals[0] = svals[0];
 		    ndvals = 1;
 		    
 		    for (i = 1; i < nsvals; i++) {
@@ -500,10 +500,10 @@ public class DoubleClustering {
 		    // = 3, seeding with indices 0, 3 and 6.
 		    k = ndvals / nclusters;
 		    for (i = 0; i < nclusters; i++)
-		    	values[i] =  (double) dvals[k * i];
+		    	values[i] = dvals[k * i];
 
 			for (i = 0; i < nclusters; i++) {
-				DClusterCentroid c = new DClusterCentroid((double)values[i]);
+				DClusterCentroid c = new DClusterCentroid(values[i]);
 				clusters[i].setCentroid(c);
 				c.setCluster(clusters[i]);
 			}

@@ -12,12 +12,12 @@ public class Mathematics {
 		
 		// Angle at vertex (xorg, yorg) between the rays towards (x1, y1) and (x2, y2), in degrees
 		// on [0,180].
-		double ux = (double)(x1 - xorg);
-		double uy = (double)(y1 - yorg);
+		double ux = x1 - xorg;
+		double uy = y1 - yorg;
 		double nu = (ux * ux) + (uy * uy);
 		
-		double vx = (double)(x2 - xorg);
-		double vy = (double)(y2 - yorg);
+		double vx = x2 - xorg;
+		double vy = y2 - yorg;
 		double nv = (vx * vx) + (vy * vy);
 		
 		// A ray of near-zero length has no direction, so 0 is returned rather than dividing by
@@ -54,12 +54,12 @@ public class Mathematics {
 		
 		// Angle between the directions of two segments, each taken from its begin point to its end
 		// point; reversing one segment's ends turns a result a into 180 - a.
-		double ux = (double)(xend1 - xbgn1);
-		double uy = (double)(yend1 - ybgn1);
+		double ux = xend1 - xbgn1;
+		double uy = yend1 - ybgn1;
 		double nu = (ux * ux) + (uy * uy);
 		
-		double vx = (double)(xend2 - xbgn2);
-		double vy = (double)(yend2 - ybgn2);
+		double vx = xend2 - xbgn2;
+		double vy = yend2 - ybgn2;
 		double nv = (vx * vx) + (vy * vy);
 		
 		if (nu > 1E-5 && nv > 1E-5) {

@@ -128,11 +128,11 @@ public class RegressionClassique {
 
             assert (this.nbPts != 0);
             for (int i = 0; i < this.nbPts; i++) {
-                this.moyenneX += (double) this.x.get(i);
-                this.moyenneY += (double) this.y.get(i);
-                this.moyenneXY += (double) this.x.get(i) * this.y.get(i);
-                this.varianceX += (double) this.x.get(i) * this.x.get(i);
-                this.varianceY += (double) this.y.get(i) * this.y.get(i);
+                this.moyenneX += this.x.get(i);
+                this.moyenneY += this.y.get(i);
+                this.moyenneXY += this.x.get(i) * this.y.get(i);
+                this.varianceX += this.x.get(i) * this.x.get(i);
+                this.varianceY += this.y.get(i) * this.y.get(i);
             }
 
             this.moyenneX /= this.nbPts;

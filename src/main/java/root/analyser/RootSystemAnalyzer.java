@@ -69,7 +69,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
      * Pixels per centimetre derived from the plot square: 285 / 2.0 = 142.5 px/cm.
      * updateParameterDisplay recomputes it whenever geometry or size changes.
      */
-    private double CalibrationFactor = (double) (PlotWidth) / CalibrationSize;
+    private double CalibrationFactor = PlotWidth / CalibrationSize;
     /**
      * Absolute image row. Its text field shows it relative to RoiYmin.
      */
@@ -267,7 +267,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
             // number makes parseDouble throw, which leaves any fields already assigned in this
             // branch updated.
             CalibrationSize = Double.parseDouble(val);
-            CalibrationFactor = (double) (PlotWidth) / CalibrationSize;
+            CalibrationFactor = PlotWidth / CalibrationSize;
 
             val = textFieldRoiXmin.getText().trim();
             // Centimetres to pixels: PlotWidth pixels span CalibrationSize cm, rounded to the
@@ -304,7 +304,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
             // read conversion parameters
             String val = textFieldCalibrationSize.getText().trim();
             CalibrationSize = Double.parseDouble(val);
-            CalibrationFactor = (double) (PlotWidth) / CalibrationSize;
+            CalibrationFactor = PlotWidth / CalibrationSize;
 
             val = textFieldRoiXmin.getText().trim();
             RoiXmin = (int) (PlotWidth * Double.parseDouble(val) / CalibrationSize + 0.5);
@@ -1359,7 +1359,7 @@ public class RootSystemAnalyzer extends JFrame implements ActionListener, MouseL
     private void updateParameterDisplay() {
 
         // compute calibration factor (pixels per cm)
-        CalibrationFactor = (double) (PlotWidth) / CalibrationSize;
+        CalibrationFactor = PlotWidth / CalibrationSize;
 
         double valcm = (double) ((int) (100.0 * RoiXmin / CalibrationFactor + 0.5)) / 100;
         textFieldRoiXmin.setText(Double.toString(valcm));
