@@ -155,7 +155,6 @@ public class Root extends ImagePlus {
 		this.SlidingThresholdDice = SlidingThresholdDice;
 		this.SlidingThresholdMethod = SlidingThresholdMethod;
 		this.CalibrationFactor = CalibrationFactor;
-		this.Show = Show;
 		this.InputImage = imp;
 		make(DeepRoots);
 	}
@@ -350,9 +349,6 @@ public class Root extends ImagePlus {
 		ImageProcessor cip = byteip.duplicate().convertToRGB();
 
 		cip.setLineWidth(10);
-
-		byteip.getHeight();
-		byteip.getWidth();
 
 		List<Integer> rootXcenters = counter.getXcenters();
 		List<Double> rootDiameters = counter.getDiameters();
@@ -686,8 +682,6 @@ public class Root extends ImagePlus {
 		PlotXmin -= RoiXmin;
 		PlotYmin -= RoiYmin;
 		DeepRootHeight -= RoiYmin;
-
-		WorkProcessor.duplicate();
 
 		WorkProcessor = WorkProcessor.convertToByteProcessor();
 		WorkProcessor = threshold();

@@ -528,7 +528,6 @@ public class RootBox {
 		if ((xmin < 0) || (xmax >= width) || (ymin < 0) || (ymax >= height))
 			return false;
 
-		int size = 2 * this.mask_radius + 1;
 		for (int y = ymin, jmask = 0; y <= ymax; y++, jmask++)
 			for (int x = xmin, imask = 0; x <= xmax; x++, imask++)
 				if ((this.mask[imask][jmask]) && (ip.get(x, y) == 0))
@@ -581,7 +580,6 @@ public class RootBox {
 			{
 				if (ip.get(w,h) > 0)
 				{
-					boolean inside = false;
 					Point2 pt = new Point2(w,h);
 					if (polygon.contains(pt))
 						this.insideRootArea ++;
@@ -599,7 +597,6 @@ public class RootBox {
 	 */
 	private void setBandDensities(ImageProcessor ip, int bandheight)
 	{
-		List<Double> densities = new ArrayList<Double>();
 		int height = ip.getHeight();
 		int width = ip.getWidth();
 		
@@ -796,7 +793,6 @@ public class RootBox {
 		// delta_x position x
 		double upper_dx = (double) (this.uppercompartment_x2 - this.uppercompartment_x1) / matrixsizei;
 		double between_dx = (double) (this.betweencompartments_x2 - this.betweencompartments_x1) / matrixsizei;
-		double x = this.betweencompartments_x1;
 		for (p=0; p<=matrixsizei; p++)
 		{
 			upperx[p][0] = this.uppercompartment_x1 + p * upper_dx;
@@ -1006,8 +1002,6 @@ public class RootBox {
 		int downwidth_1 = this.downercompartment_width;
 		int downheight_1 = this.downercompartment_height;
 		double downarea_1 = this.downercompartment_area;
-		
-		double bbarea_1 = (this.right_x - this.left_x) * (this.top_y * this.bottomleft_y);
 
 		this.setLandmarks(ip, RootBox.HarmonicMeanFromGreatestWidth);
 		this.setAreas(ip);
@@ -1038,8 +1032,6 @@ public class RootBox {
 		int downwidth_2 = this.downercompartment_width;
 		int downheight_2 = this.downercompartment_height;
 		double downarea_2 = this.downercompartment_area;
-
-		double bbarea_2 = (this.right_x - this.left_x) * (this.top_y * this.bottomleft_y);
 		
 		// calcul de la variante qui nous semble la meilleure
 		// pixels de racine dans le polygone / total des pixels de racine
@@ -1381,7 +1373,6 @@ public class RootBox {
 					cpt++;
 		this.downercompartment_density = cpt / this.downercompartment_area;
 
-		int xcenter = (this.betweencompartments_x2 + this.betweencompartments_x1)/2;
 		this.uppercompartment_offset = (this.uppercompartment_x2 + this.uppercompartment_x1)/2 - (this.betweencompartments_x2 + this.betweencompartments_x1)/2;
 
 		this.uppercompartment_angle = Mathematics.getUnsignedAngle(this.uppercompartment_x1, this.uppercompartment_y, this.betweencompartments_x1, this.betweencompartments_y, this.uppercompartment_x2, this.uppercompartment_y, this.betweencompartments_x2, this.betweencompartments_y);

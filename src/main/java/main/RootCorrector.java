@@ -75,7 +75,6 @@ public class RootCorrector {
 		double ca = Math.cos(Math.PI*(Angle-90)/180.0);
 		double sa = Math.sin(Math.PI*(Angle-90)/180.0);
 		
-		int xs = (int)((x-c) * ca - (y-d) * sa + c + 0.5);
 		int ys = (int)((x-c) * sa + (y-d) * ca + d + 0.5); 
 		
 		// Vertical shift of the chosen top pixel after rotation; rows from 0 to this offset are

@@ -420,8 +420,6 @@ public class RootCounter {
 
 	private void setValues(){
 		
-		int N = 0;
-		
 		if(isSeparable()){
 			int size = Diameters.size();
 			double[] diams = new double[size];
