@@ -436,13 +436,13 @@ public class RootCounter {
 			double maxave = highCluster.getValue();
 			
 			if(maxave>1.5*minave){
-				// When clusters are not distinct enough, all roots count as deep and the range
-				// spans both clusters.
 				DeepRootNumber = highCluster.getSize();
 				DeepRootMinSize = highCluster.getMinValue();
 				DeepRootMaxSize = highCluster.getMaxValue();
 			}
 			else{
+				// When clusters are not distinct enough, all roots count as deep and the range
+				// spans both clusters.
 				DeepRootNumber = size;
 				DeepRootMinSize = lowCluster.getMinValue();
 				DeepRootMaxSize = highCluster.getMaxValue();

@@ -185,7 +185,7 @@ public class RegressionOrthogonale {
                     this.X.get(i) - trueValueEstimateX(i), 2) + Math.pow(
                             this.Y.get(i) - trueValueEstimateY(i), 2);
         }
-        return ssr; // right
+        return ssr;
     }
 
 /*
