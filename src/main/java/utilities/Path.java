@@ -165,8 +165,9 @@ public class Path {
         }
 
         // A name with no dot after its last separator is kept whole: "/x.y/file" gives "file".
-        if (_filename.lastIndexOf(separator) >= l2) {
-            l1 = _filename.lastIndexOf(separator);
+        int lastSeparator = _filename.lastIndexOf(separator);
+        if (lastSeparator >= l2) {
+            l1 = lastSeparator;
             l2 = ll;
         }
 
